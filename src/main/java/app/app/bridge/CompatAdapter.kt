@@ -81,7 +81,7 @@ import measurement.MeasurementService
 
 import errors.StatusException
 
-import recaptcha.TokenResult
+import tokens.TokenResult
 
 import capture.SessionController
 import capture.SessionState
@@ -96,7 +96,7 @@ import webmessage.MessageListener
 import graphics.StyleReader
 
 import quirks.DeviceQuirk
-import quirks.DeviceQuirkRegistry
+import quirks.QuirkRegistry
 import quirks.ValueQuirk
 
 import compat.QuirkCollection
@@ -188,7 +188,7 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
         if (kind != 19) {
             if (kind != 20) {
                 this.kind = 6
-                this.target = DeviceQuirkRegistry.get(DeviceQuirk::class.java)
+                this.target = QuirkRegistry.get(DeviceQuirk::class.java)
             } else {
                 this.target = EnumMap<ConsentType, ConsentSource>(ConsentType::class.java)
             }

@@ -1,0 +1,6 @@
+package apis
+
+object ApiRegistry {
+    @JvmField
+    val api: Any? = null
+}

@@ -1,0 +1,5 @@
+package app.bridge
+
+class Binding(@JvmField val value: Any?)
+
+class BindingKey

@@ -1,0 +1,5 @@
+package app.glue
+
+import android.view.Window
+
+class ToolbarMenuHost(@JvmField val windowCallback: Window.Callback)

@@ -1,0 +1,12 @@
+package camera
+
+import surface.ClosableOutput
+
+class OutputSurface : ClosableOutput {
+    @JvmField
+    var closed = false
+
+    override fun close() {
+        closed = true
+    }
+}

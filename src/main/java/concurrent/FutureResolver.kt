@@ -1,0 +1,7 @@
+package concurrent
+
+class FutureCompleter
+
+interface FutureResolver {
+    fun setResult2(result: FutureCompleter): Any
+}

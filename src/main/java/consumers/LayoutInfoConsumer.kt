@@ -1,0 +1,5 @@
+package consumers
+
+fun interface LayoutInfoConsumer {
+    fun accept(value: Any?)
+}

@@ -1,0 +1,3 @@
+package fonts
+
+class FontInfo(@JvmField val weight: Int, @JvmField val italic: Boolean)

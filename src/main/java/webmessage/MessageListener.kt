@@ -1,0 +1,7 @@
+package webmessage
+
+import webkit.InvocationReplyProxy
+
+fun interface MessageListener {
+    fun onMessage(reply: InvocationReplyProxy, message: String)
+}
