@@ -1,5 +1,5 @@
 package errors
 
-class ServiceException(message: String? = null) : Exception(message)
+class ServiceException : Exception()
 
-class StatusException(@JvmField val code: String, message: String? = code) : Exception(message)
+class StatusException(@JvmField val code: String) : Exception(code)

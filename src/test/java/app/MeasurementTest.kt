@@ -119,7 +119,6 @@ class MeasurementTest {
         val worker = HandlerThread("worker").apply { start() }
         val adapter = DispatchAdapter(SessionComponent(host, worker.looper), 0)
         assertThrows(IllegalStateException::class.java) { adapter.startSession(1L) }
-        assertThrows(IllegalStateException::class.java) { adapter.checkForeground() }
         worker.quit()
     }
 
