@@ -88,6 +88,10 @@ class TasksTest {
         assertEquals(true, CompatAdapter(0, null).then(null as Any?).result)
         val uri = Uri.parse("https://example.test/path?a=1")
         assertEquals(uri, CompatAdapter(0, uri).then(Tasks.forException<Any?>(Exception("boom"))))
+        assertEquals(
+            "https://example.test/path?a=1&appCheckToken=t%201",
+            CompatAdapter(0, uri).then(Tasks.forResult<Any?>(TokenResult(null, null, "t 1"))).toString()
+        )
         assertEquals("Unexpected error getting App Check token: boom", ShadowLog.getLogsForTag("RecaptchaActivity").single().msg)
     }
 

@@ -439,16 +439,16 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
     }
 
     /**
-     * Target must be a Uri. When the task failed, the error message is logged and a copy of
-     * target, built through buildUpon with nothing added, is returned.
+     * Target must be a Uri. When the task succeeded, a copy of target with the App Check token
+     * added as the appCheckToken query parameter is returned. When it failed, the error message
+     * is logged and a copy of target, built through buildUpon with nothing added, is returned.
      */
     final override fun then(task: Task<Any?>): Any {
         val uri = target as Uri
         RecaptchaActivity.c
         val uri2 = uri.buildUpon()
         if (task.isSuccessful) {
-            AppCheckTokens.read(task.result)
-            throw NullPointerException()
+            return uri2.appendQueryParameter("appCheckToken", AppCheckTokens.read(task.result)).build()
         }
         Log.e(
             "RecaptchaActivity",
