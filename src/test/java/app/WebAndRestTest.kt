@@ -33,7 +33,7 @@ import java.io.StringWriter
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import java.util.function.Consumer
-import kotlin.jvm.internal.e_2
+import kotlin.jvm.internal.ClassReference
 
 @RunWith(RobolectricTestRunner::class)
 class WebAndRestTest {
@@ -87,7 +87,7 @@ class WebAndRestTest {
         val got = ArrayList<Any?>()
         val adapter = DispatchAdapter(javaClass.classLoader!!)
         val activity = Robolectric.buildActivity(Activity::class.java).get()
-        val subscription = adapter.registerWindowListener(component, e_2(String::class.java), activity) { got.add(it) }
+        val subscription = adapter.registerWindowListener(component, ClassReference(String::class.java), activity) { got.add(it) }
         val consumer = component.listeners.single()
         consumer.accept("layout")
         assertEquals(listOf("layout"), got)
@@ -95,7 +95,7 @@ class WebAndRestTest {
         assertThrows(ClassCastException::class.java) { consumer.accept(1) }
         subscription.unsubscribe()
         assertTrue(component.listeners.isEmpty())
-        assertThrows(NoSuchMethodException::class.java) { adapter.registerWindowListener(Any(), e_2(String::class.java), activity) {} }
+        assertThrows(NoSuchMethodException::class.java) { adapter.registerWindowListener(Any(), ClassReference(String::class.java), activity) {} }
     }
 
     class Point(val x: Int, val label: String?)

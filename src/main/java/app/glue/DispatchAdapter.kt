@@ -84,7 +84,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.e_2
+import kotlin.jvm.internal.ClassReference
 
 class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItemClickHandler, MenuHandler, o1_2,
     FutureResolver, SuccessContinuation<Any?, Any?>, zzr, OnFailureListener, OnSuccessListener<Any?>,
@@ -136,7 +136,7 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
 
     fun registerWindowListener(
         obj: Any,
-        clazz: e_2,
+        clazz: ClassReference,
         activity: Activity,
         callback: LayoutInfoConsumer
     ): ListenerSubscription {
