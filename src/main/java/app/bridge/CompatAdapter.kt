@@ -23,7 +23,6 @@ import camera.OutputSurface
 
 import fonts.FontInfo
 
-import com.google.android.gms.common.internal.y_2
 import com.google.android.gms.internal.firebase_auth_api.zzafm
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnFailureListener
@@ -32,7 +31,6 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.internal.RecaptchaActivity
 import com.google.firebase.messaging.v_2
 import com.shockwave.pdfium.PdfDocument
 import com.shockwave.pdfium.PdfiumCore
@@ -445,7 +443,6 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
      */
     final override fun then(task: Task<Any?>): Any {
         val uri = target as Uri
-        RecaptchaActivity.c
         val uri2 = uri.buildUpon()
         if (task.isSuccessful) {
             return uri2.appendQueryParameter("appCheckToken", AppCheckTokens.read(task.result)).build()
@@ -463,7 +460,6 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
      * without a token.
      */
     final override fun onFailure(exception: Exception) {
-        y_2.b
         Log.e(
             "y",
             String.format(

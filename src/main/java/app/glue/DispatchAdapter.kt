@@ -38,7 +38,6 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 
 import analytics.AnalyticsConnectorImpl
-import apis.ApiRegistry
 import camera.TargetConfig
 import checks.Preconditions
 import compat.Api29Impl
@@ -291,8 +290,6 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
     }
 
     override fun then(target: Any?): Task<Any?> {
-        val api = ApiRegistry.api
-
         // `this.` is required because the parameter is also named target. The outcome depends only
         // on this reference: a non-null value gives a succeeded task holding it as an ApiResult,
         // and null gives a failed task.

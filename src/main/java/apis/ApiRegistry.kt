@@ -1,6 +1,0 @@
-package apis
-
-object ApiRegistry {
-    @JvmField
-    val api: Any? = null
-}
