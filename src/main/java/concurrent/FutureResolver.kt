@@ -3,5 +3,5 @@ package concurrent
 class FutureCompleter
 
 interface FutureResolver {
-    fun setResult2(result: FutureCompleter): Any
+    fun attachCompleter(completer: FutureCompleter): Any
 }

@@ -40,8 +40,8 @@ class CascadingPopup(@JvmField val handler: Handler) {
 }
 
 interface MenuCallback {
-    fun onMenuClosed(menu: MenuModel, fla: Boolean)
-    fun onSubMenuOpen(m: MenuModel): Boolean
+    fun onMenuClosed(menu: MenuModel, allMenusAreClosing: Boolean)
+    fun onSubMenuOpen(menu: MenuModel): Boolean
 }
 
 // Fires after hovering entry of menu: the popup after it (next) closes, and an enabled entry with a

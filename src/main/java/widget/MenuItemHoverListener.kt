@@ -6,8 +6,8 @@ import menu.MenuEntry
 import menu.MenuModel
 
 interface MenuItemHoverListener {
-    fun postDelayedAction(token: MenuModel, runnable: MenuEntry)
-    fun removeCallbacks(token: MenuModel, pPayload: MenuItem?)
+    fun postDelayedAction(token: MenuModel, entry: MenuEntry)
+    fun removeCallbacks(token: MenuModel, item: MenuItem?)
 }
 
 interface OnMenuItemClickListener

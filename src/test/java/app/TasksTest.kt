@@ -77,9 +77,9 @@ class TasksTest {
         val future = ListFuture()
         val adapter = DispatchAdapter(future, 0)
         val completer = FutureCompleter()
-        assertEquals("ListFuture[$adapter]", adapter.setResult2(completer))
+        assertEquals("ListFuture[$adapter]", adapter.attachCompleter(completer))
         assertSame(completer, future.completer)
-        val e = assertThrows(IllegalStateException::class.java) { adapter.setResult2(FutureCompleter()) }
+        val e = assertThrows(IllegalStateException::class.java) { adapter.attachCompleter(FutureCompleter()) }
         assertEquals("The result can only set once!", e.message)
     }
 
@@ -109,10 +109,10 @@ class TasksTest {
     @Test
     fun providerBuilder() {
         val auth = FirebaseAuth("app")
-        val builder = CompatAdapter.createFacebookProvider("facebook.com", auth)
+        val builder = CompatAdapter.newProviderBuilder("facebook.com", auth)
         assertEquals(listOf("facebook.com", 0), listOf(builder.providerId, builder.code))
-        assertEquals("google.com", CompatAdapter.createFacebookProvider("google.com", FirebaseAuth(null)).providerId)
-        assertThrows(IllegalArgumentException::class.java) { CompatAdapter.createFacebookProvider("facebook.com", FirebaseAuth(null)) }
-        assertThrows(IllegalArgumentException::class.java) { CompatAdapter.createFacebookProvider("", auth) }
+        assertEquals("google.com", CompatAdapter.newProviderBuilder("google.com", FirebaseAuth(null)).providerId)
+        assertThrows(IllegalArgumentException::class.java) { CompatAdapter.newProviderBuilder("facebook.com", FirebaseAuth(null)) }
+        assertThrows(IllegalArgumentException::class.java) { CompatAdapter.newProviderBuilder("", auth) }
     }
 }

@@ -153,10 +153,10 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
     /**
      * Target becomes the quirk's value, or null when the collection holds no ValueQuirk.
      */
-    constructor(provider: QuirkCollection) {
+    constructor(quirks: QuirkCollection) {
         this.kind = 5
-        val config = provider.get(ValueQuirk::class.java) as ValueQuirk?
-        target = config?.value
+        val quirk = quirks.get(ValueQuirk::class.java) as ValueQuirk?
+        target = quirk?.value
     }
 
     /**
@@ -229,14 +229,14 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
      * Kind 1 passes the closed menu to the activity delegate. Every other kind first closes the
      * whole menu tree when a submenu closes, then notifies the host's callback if one is set.
      */
-    final override fun onMenuClosed(menu: MenuModel, fla: Boolean) {
+    final override fun onMenuClosed(menu: MenuModel, allMenusAreClosing: Boolean) {
         when (kind) {
             1 -> (target as ActivityDelegate).onActionMenuClosed(menu)
             else -> {
                 if (menu is SubMenuModel) {
                     menu.getRootMenu().close(false)
                 }
-                (target as ActionMenuHost).callback?.onMenuClosed(menu, fla)
+                (target as ActionMenuHost).callback?.onMenuClosed(menu, allMenusAreClosing)
             }
         }
     }
@@ -245,12 +245,12 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
      * Kind 1 returns true whether or not a window callback exists, passing 108 as the first
      * argument to onMenuOpened.
      */
-    final override fun onSubMenuOpen(m: MenuModel): Boolean {
+    final override fun onSubMenuOpen(menu: MenuModel): Boolean {
         when (kind) {
             1 -> {
                 val callback = (target as ActivityDelegate).getWindowCallback()
                 if (callback != null) {
-                    callback.onMenuOpened(108, m)
+                    callback.onMenuOpened(108, menu)
                     return true
                 }
                 return true
@@ -259,10 +259,10 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
                 // For other kinds, the host's own top-level menu returns false. Any other menu
                 // must be a SubMenuModel, or the cast throws, and the answer comes from the host
                 // callback, or false when there is none.
-                return if (m !== (target as ActionMenuHost).menu) {
-                    val subMenu = m as SubMenuModel
+                return if (menu !== (target as ActionMenuHost).menu) {
+                    val subMenu = menu as SubMenuModel
                     subMenu.item.javaClass
-                    (target as ActionMenuHost).callback?.onSubMenuOpen(m) ?: false
+                    (target as ActionMenuHost).callback?.onSubMenuOpen(menu) ?: false
                 } else false
             }
         }
@@ -271,8 +271,8 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
     /**
      * Both style readers expect a FontInfo and read its weight and italic fields directly.
      */
-    final override fun getWeight(bluetoothGatt: Any?): Int = (bluetoothGatt as FontInfo).weight
-    final override fun isItalic(bluetoothGatt: Any?): Boolean = (bluetoothGatt as FontInfo).italic
+    final override fun getWeight(font: Any?): Int = (font as FontInfo).weight
+    final override fun isItalic(font: Any?): Boolean = (font as FontInfo).italic
 
     /**
      * Each factory getter asks the wrapped WebViewProviderFactoryBoundaryInterface for its object
@@ -443,15 +443,15 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
      */
     final override fun then(task: Task<Any?>): Any {
         val uri = target as Uri
-        val uri2 = uri.buildUpon()
+        val builder = uri.buildUpon()
         if (task.isSuccessful) {
-            return uri2.appendQueryParameter("appCheckToken", AppCheckTokens.read(task.result)).build()
+            return builder.appendQueryParameter("appCheckToken", AppCheckTokens.read(task.result)).build()
         }
         Log.e(
             "RecaptchaActivity",
             "Unexpected error getting App Check token: " + task.exception!!.message
         )
-        return uri2.build()
+        return builder.build()
     }
 
     /**
@@ -510,7 +510,7 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
          * ProviderBuilder with code 0.
          */
         @JvmStatic
-        fun createFacebookProvider(id: String, auth: FirebaseAuth): ProviderBuilder {
+        fun newProviderBuilder(id: String, auth: FirebaseAuth): ProviderBuilder {
             ArgumentChecks.checkNotEmpty(id)
             ArgumentChecks.checkNotNull(auth)
             if ("facebook.com".equals(id) && !zzafm.zza(auth.a)) {

@@ -102,8 +102,8 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
     @JvmField
     var kind: Int = 0
 
-    constructor(op: Int, leak: Int) {
-        kind = op
+    constructor(kind: Int, unused: Int) {
+        this.kind = kind
         // Kind 13 picks an implementation by SDK level: R and above use Api30Impl, Q uses
         // Api29Impl, older levels use BaseImpl. Kind 20 leaves target null, and any kind not
         // listed looks up DeviceQuirk in the registry.
@@ -125,12 +125,12 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
         }
     }
 
-    constructor(t: TextView) {
+    constructor(textView: TextView) {
         kind = 16
         // The null check runs before wrapping, so a null view fails here with the given message
         // instead of inside TextViewHelper.
-        Preconditions.checkNotNull(t, "textView cannot be null")
-        target = TextViewHelper(t)
+        Preconditions.checkNotNull(textView, "textView cannot be null")
+        target = TextViewHelper(textView)
     }
 
     fun registerWindowListener(
@@ -174,8 +174,8 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
         return target as t0_2
     }
 
-    constructor(analytics: t0_2) {
-        target = analytics
+    constructor(options: t0_2) {
+        target = options
         kind = 8
         // Defaults are applied at construction, so the options already hold a class and a name
         // before any other method reads them.
@@ -238,12 +238,12 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
         (target as AnalyticsConnectorImpl).logEvent("clx", "_ae", bundle)
     }
 
-    fun serialize(args: Any?): String {
+    fun serialize(value: Any?): String {
         // An IOException is swallowed, so the result is whatever text was written before the
         // failure, possibly empty.
         val stringWriter = StringWriter()
         try {
-            writeObject(stringWriter, args)
+            writeObject(stringWriter, value)
         } catch (ignore: IOException) {
         }
         return stringWriter.toString()
@@ -275,11 +275,11 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
         target = loader
     }
 
-    override fun setResult2(result: FutureCompleter): Any {
+    override fun attachCompleter(completer: FutureCompleter): Any {
         // The completer can be attached only once; a second call fails the state check while
         // completer is already non-null.
         Preconditions.checkState("The result can only set once!", (target as ListFuture).completer == null)
-        (target as ListFuture).completer = result
+        (target as ListFuture).completer = completer
         return "ListFuture[${this}]"
     }
 
@@ -289,11 +289,10 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
         target = source
     }
 
-    override fun then(target: Any?): Task<Any?> {
-        // `this.` is required because the parameter is also named target. The outcome depends only
-        // on this reference: a non-null value gives a succeeded task holding it as an ApiResult,
-        // and null gives a failed task.
-        val reference = this.target as AtomicReference<*>
+    override fun then(result: Any?): Task<Any?> {
+        // The outcome depends only on this reference: a non-null value gives a succeeded task
+        // holding it as an ApiResult, and null gives a failed task.
+        val reference = target as AtomicReference<*>
 
         return if (reference.get() != null) {
             Tasks.forResult<Any?>(
@@ -308,13 +307,13 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
     }
 
     // Picks the log channel for the level, then logs with as many arguments as were passed.
-    override fun zza(eventCategory: Int, eventName: String?, eventParams: List<*>?, isColdLaunch: Boolean, isFirstLaunch: Boolean) {
+    override fun zza(level: Int, message: String?, args: List<*>?, isService: Boolean, isPlain: Boolean) {
         // Levels 1 and 4 map to verbose and debug, and unlisted levels map to info. For 2 and 5,
-        // isColdLaunch selects the service channel, otherwise a false isFirstLaunch selects the
-        // client channel, and only when both flags lead past those checks is the plain channel
+        // isService selects the service channel, otherwise a false isPlain selects the client
+        // channel, and only when both flags lead past those checks is the plain channel
         // used. For example, level 5 with false and true logs to warning.
         var s0: LogChannel
-        when (eventCategory) {
+        when (level) {
             1 -> {
                 val log = ((target as LoggingComponent).host as MeasurementHost).log
                 MeasurementHost.checkLog(log)
@@ -323,11 +322,11 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
 
             2 -> {
                 val host = (target as LoggingComponent).host as MeasurementHost
-                if (isColdLaunch) {
+                if (isService) {
                     val log = host.log
                     MeasurementHost.checkLog(log)
                     s0 = log.serviceError
-                } else if (!isFirstLaunch) {
+                } else if (!isPlain) {
                     val log = host.log
                     MeasurementHost.checkLog(log)
                     s0 = log.clientError
@@ -346,11 +345,11 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
 
             5 -> {
                 val host = (target as LoggingComponent).host as MeasurementHost
-                if (isColdLaunch) {
+                if (isService) {
                     val log = host.log
                     MeasurementHost.checkLog(log)
                     s0 = log.serviceWarning
-                } else if (!isFirstLaunch) {
+                } else if (!isPlain) {
                     val log = host.log
                     MeasurementHost.checkLog(log)
                     s0 = log.clientWarning
@@ -368,20 +367,20 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
             }
         }
 
-        // eventParams must be non-null because of the !!. With one to three parameters, the first
-        // one goes before the event name in each call. With four or more, only the name is logged.
-        when (eventParams!!.size) {
-            0 -> s0.log(eventName)
-            1 -> s0.logWithArg(eventParams[0], eventName)
-            2 -> s0.logWithTwoArgs(eventParams[0], eventName, eventParams[1])
-            3 -> s0.logWithThreeArgs(eventParams[0], eventName, eventParams[1], eventParams[2])
-            else -> s0.log(eventName)
+        // args must be non-null because of the !!. With one to three parameters, the first
+        // one goes before the message in each call. With four or more, only the message is logged.
+        when (args!!.size) {
+            0 -> s0.log(message)
+            1 -> s0.logWithArg(args[0], message)
+            2 -> s0.logWithTwoArgs(args[0], message, args[1])
+            3 -> s0.logWithThreeArgs(args[0], message, args[1], args[2])
+            else -> s0.log(message)
         }
     }
 
     override fun postDelayedAction(
         token: MenuModel,
-        runnable: MenuEntry
+        entry: MenuEntry
     ) {
         val s = (target as CascadingPopup).handler
 
@@ -406,7 +405,7 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
         val h1 = HoverCallback(
             this,
             if ((j + 1) < (target as CascadingPopup).shownMenus.size) (target as CascadingPopup).shownMenus.get(j + 1) as PopupInfo else null,
-            runnable,
+            entry,
             token,
             0
         )
@@ -414,9 +413,9 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
         val startTime: Long = SystemClock.uptimeMillis()
         // The callback fires 200 ms of uptime after now. Posting with token as the message token
         // lets removeCallbacks cancel it by token.
-        val state: Long = startTime + 200L
+        val fireTime: Long = startTime + 200L
 
-        (target as CascadingPopup).handler.postAtTime(h1, token, state)
+        (target as CascadingPopup).handler.postAtTime(h1, token, fireTime)
 
     }
 
@@ -424,7 +423,7 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
      * Only callbacks posted with this token are removed, unlike postDelayedAction, which clears
      * all of them.
      */
-    override fun removeCallbacks(token: MenuModel, pPayload: MenuItem?) {
+    override fun removeCallbacks(token: MenuModel, item: MenuItem?) {
         (target as CascadingPopup).handler.removeCallbacksAndMessages(token)
     }
 
@@ -433,24 +432,24 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
         if (e is ServiceException) {
 
             TokenRefresher.logger.debug("Failure to refresh token; scheduling refresh after failure")
-            val s0 = (target as RefreshController).refresher
+            val refresher = (target as RefreshController).refresher
 
             // Doubles the delay up to 960 seconds; any other value starts over at 30.
-            val delay = s0.delaySeconds.toInt()
+            val delay = refresher.delaySeconds.toInt()
             if (delay == 30 || delay == 60 || delay == 120 || delay == 240 || delay == 480) {
-                s0.delaySeconds *= 2L
+                refresher.delaySeconds *= 2L
             } else if (delay == 960) {
-                s0.delaySeconds = 960L
+                refresher.delaySeconds = 960L
             } else {
-                s0.delaySeconds = 30L
+                refresher.delaySeconds = 30L
             }
 
             // For example, a delay of 120 becomes 240, the next refresh time is now plus 240000
             // ms, and the same 240000 ms delay is used for the post.
-            s0.nextRefreshTimeMillis = System.currentTimeMillis() + s0.delaySeconds * 1000
-            TokenRefresher.logger.debug(TextJoiner.join("Scheduling refresh for ", s0.nextRefreshTimeMillis))
+            refresher.nextRefreshTimeMillis = System.currentTimeMillis() + refresher.delaySeconds * 1000
+            TokenRefresher.logger.debug(TextJoiner.join("Scheduling refresh for ", refresher.nextRefreshTimeMillis))
 
-            s0.handler.postDelayed(s0.refreshTask, s0.delaySeconds * 1000)
+            refresher.handler.postDelayed(refresher.refreshTask, refresher.delaySeconds * 1000)
 
         }
     }
@@ -472,8 +471,8 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
      * Generic constructor that stores any collaborator with a caller-chosen kind, so the caller
      * must keep the two consistent.
      */
-    constructor(obj: Any?, index: Int) {
-        kind = index
+    constructor(obj: Any?, kind: Int) {
+        this.kind = kind
         target = obj
     }
 
@@ -569,16 +568,16 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
 
     }
 
-    fun dispatchMenuItem(pPayload: MenuItem): Boolean {
+    fun dispatchMenuItem(item: MenuItem): Boolean {
         when (kind) {
             // Kind 1 forwards the item to the window callback with feature id 0. Every other kind
             // treats target as a Toolbar.
-            1 -> return (target as ToolbarMenuHost).windowCallback.onMenuItemSelected(0, pPayload)
+            1 -> return (target as ToolbarMenuHost).windowCallback.onMenuItemSelected(0, item)
             else -> return if ((target as Toolbar).y0.a()) {
                 true
             } else {
                 if ((target as Toolbar).A0 != null) {
-                    ((target as Toolbar).A0 as DispatchAdapter).dispatchMenuItem(pPayload)
+                    ((target as Toolbar).A0 as DispatchAdapter).dispatchMenuItem(item)
                 } else {
                     false
                 }

@@ -2,5 +2,5 @@
 package com.google.android.gms.internal.measurement
 
 interface zzr {
-    fun zza(eventCategory: Int, eventName: String?, eventParams: List<*>?, isColdLaunch: Boolean, isFirstLaunch: Boolean)
+    fun zza(level: Int, message: String?, args: List<*>?, isService: Boolean, isPlain: Boolean)
 }
