@@ -51,7 +51,6 @@ import java.util.HashMap
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
-import surface.ClosableOutput
 import surface.DefaultOutputProcessor
 
 import menu.DeferredCall
@@ -83,7 +82,6 @@ import tokens.TokenResult
 
 import capture.SessionController
 import capture.SessionState
-import capture.SynchronizedOpener
 
 import webkit.InvocationReplyProxy
 import webkit.ProviderFactory
@@ -208,16 +206,15 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
      * covers every type.
      */
     final override fun toString(): String {
-        var sb: StringBuilder
         when (kind) {
             20 -> {
-                sb = StringBuilder("1")
+                val sb = StringBuilder("1")
                 for (type in ConsentType.values()) {
                     var source = (target as EnumMap<ConsentType, ConsentSource>).get(type)
                     if (source == null) {
                         source = ConsentSource.UNSET
                     }
-                    sb.append(ConsentSource.toCode(source!!))
+                    sb.append(ConsentSource.toCode(source))
                 }
                 return sb.toString()
             }
@@ -351,7 +348,7 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
                 val output = result as OutputSurface
                 val processor = (target as v_2).b as DefaultOutputProcessor
                 if (processor.released.get()) {
-                    (output as ClosableOutput).close()
+                    output.close()
                 } else {
                     processor.execute(BiArgRunnable(20, processor, output), ArgRunnable(output, 14))
                 }
@@ -389,15 +386,14 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
     final override fun then(result: Any?): Task<Any?> = Tasks.forResult<Any?>(true)
 
     /**
-     * Returns true only when the runtime's appId is empty and its log tag is loggable at level 3,
-     * which is Log.DEBUG.
+     * Returns true only when the runtime's appId is empty and its log tag is loggable at Log.DEBUG.
      */
     fun isDebugLoggable(): Boolean {
         val runtime = target as MeasurementRuntime
         if (TextUtils.isEmpty(runtime.appId)) {
             val log = runtime.log
             MeasurementRuntime.checkInitialized(log)
-            if (Log.isLoggable(log.getTag(), 3)) {
+            if (Log.isLoggable(log.getTag(), Log.DEBUG)) {
                 return true
             }
         }
@@ -483,7 +479,7 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
         when (kind) {
             4 -> {
                 synchronized((target as SessionController).lock) {
-                    ((target as SessionController).openerHolder.opener as SynchronizedOpener).stop()
+                    (target as SessionController).openerHolder.opener.stop()
                     when ((target as SessionController).state) {
                         SessionState.OPENING, SessionState.CLOSED, SessionState.RELEASING -> {
                             if (throwable !is CancellationException) {
@@ -513,7 +509,7 @@ open class CompatAdapter : MenuCallback, FutureListener<Any?>, y0_2, StyleReader
         fun newProviderBuilder(id: String, auth: FirebaseAuth): ProviderBuilder {
             ArgumentChecks.checkNotEmpty(id)
             ArgumentChecks.checkNotNull(auth)
-            if ("facebook.com".equals(id) && !zzafm.zza(auth.a)) {
+            if ("facebook.com" == id && !zzafm.zza(auth.a)) {
                 throw IllegalArgumentException("Sign in with Facebook is not supported via this method; the Facebook TOS dictate that you must use the Facebook Android SDK for Facebook login.")
             }
             return ProviderBuilder(id, auth, 0)

@@ -18,6 +18,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.text.TextUtils
 import android.view.MenuItem
+import android.view.Window
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
@@ -61,7 +62,6 @@ import menu.CascadingPopup
 import menu.HoverCallback
 import menu.MenuEntry
 import menu.MenuModel
-import menu.PopupInfo
 import quirks.DeviceQuirk
 import quirks.QuirkRegistry
 import results.ApiResult
@@ -393,7 +393,7 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
         // becomes 1 and the next popup is shownMenus[2]. If token is at index 2, no next popup
         // exists and null is passed.
         for (i in 0 until (target as CascadingPopup).shownMenus.size) {
-            if (token === ((target as CascadingPopup).shownMenus.get(i) as PopupInfo).menu) {
+            if (token === (target as CascadingPopup).shownMenus.get(i).menu) {
                 j = i
                 break
             }
@@ -404,7 +404,7 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
 
         val h1 = HoverCallback(
             this,
-            if ((j + 1) < (target as CascadingPopup).shownMenus.size) (target as CascadingPopup).shownMenus.get(j + 1) as PopupInfo else null,
+            if ((j + 1) < (target as CascadingPopup).shownMenus.size) (target as CascadingPopup).shownMenus.get(j + 1) else null,
             entry,
             token,
             0
@@ -557,9 +557,8 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
             (b.host as MeasurementHost).prefs.startNewSession.set(true)
             val ai = ActivityManager.RunningAppProcessInfo()
             ActivityManager.getMyMemoryState(ai)
-            // 100 is ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND, so a session
-            // starts immediately only for a foreground process.
-            if (ai.importance == 100) {
+            // A session starts immediately only for a foreground process.
+            if (ai.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 MeasurementHost.checkLog((b.host as MeasurementHost).log)
                 (b.host as MeasurementHost).log.debug.log("Detected application was in foreground")
                 startSession(System.currentTimeMillis())
@@ -570,9 +569,9 @@ class DispatchAdapter : MenuItemHoverListener, OnMenuItemClickListener, MenuItem
 
     fun dispatchMenuItem(item: MenuItem): Boolean {
         when (kind) {
-            // Kind 1 forwards the item to the window callback with feature id 0. Every other kind
+            // Kind 1 forwards the item to the window callback for the options panel. Every other kind
             // treats target as a Toolbar.
-            1 -> return (target as ToolbarMenuHost).windowCallback.onMenuItemSelected(0, item)
+            1 -> return (target as ToolbarMenuHost).windowCallback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
             else -> return if ((target as Toolbar).y0.a()) {
                 true
             } else {
